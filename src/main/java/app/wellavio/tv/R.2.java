@@ -1,0 +1,59 @@
+package app.wellavio.tv;
+
+public final class R {
+  private R() {}
+
+  public static final class color {
+    private color() {}
+
+    public static int wellavio_bg = 2131034168;
+  }
+
+  public static final class drawable {
+    private drawable() {}
+
+    public static int banner = 2131165265;
+    public static int ic_brand_background = 2131165276;
+    public static int ic_brand_foreground = 2131165277;
+    public static int ic_brand_monochrome = 2131165278;
+    public static int ic_splash = 2131165285;
+    public static int splash = 2131165300;
+  }
+
+  public static final class layout {
+    private layout() {}
+
+    public static int activity_main = 2131427356;
+  }
+
+  public static final class mipmap {
+    private mipmap() {}
+
+    public static int ic_launcher = 2131492864;
+    public static int ic_launcher_round = 2131492865;
+  }
+
+  public static final class string {
+    private string() {}
+
+    public static int app_name = 2131558428;
+    public static int custom_url_scheme = 2131558436;
+    public static int package_name = 2131558438;
+    public static int title_activity_main = 2131558441;
+  }
+
+  public static final class style {
+    private style() {}
+
+    public static int AppTheme = 2131623941;
+    public static int AppTheme_NoActionBar = 2131623942;
+    public static int AppTheme_NoActionBarLaunch = 2131623943;
+  }
+
+  public static final class xml {
+    private xml() {}
+
+    public static int config = 2131755008;
+    public static int file_paths = 2131755009;
+  }
+}
