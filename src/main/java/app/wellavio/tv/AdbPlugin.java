@@ -121,7 +121,7 @@ public class AdbPlugin extends Plugin {
         try {
             // The same create-then-echo probe as connect: the shell round trip has to succeed
             // before the connection is stored, so a link that never answered is not kept in dadb.
-            Dadb d = Dadb.Companion_2.create(lastHost, lastPort, keyPair());
+            Dadb d = Dadb.Companion.create(lastHost, lastPort, keyPair());
             d.shell("echo ok");
             dadb = d;
             connectedHost = lastHost;
@@ -188,7 +188,7 @@ public class AdbPlugin extends Plugin {
                     // Closes any previous or half-made connection before each attempt, so only one
                     // link is held at a time.
                     close();
-                    dadb = Dadb.Companion_2.create(host, port, keyPair());
+                    dadb = Dadb.Companion.create(host, port, keyPair());
                     AdbShellResponse r = dadb.shell("echo ok");
                     connectedHost = host;
                     lastHost = host;

@@ -15,6 +15,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(DeviceToolsPlugin.class);
     registerPlugin(UpdaterPlugin.class);
     super.onCreate(savedInstanceState);
+    load();
     // Fondo oscuro del WebView: evita el flash blanco al abrir.
     getBridge().getWebView().setBackgroundColor(Color.parseColor("#0B0C10"));
   }

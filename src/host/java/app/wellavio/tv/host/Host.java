@@ -1,0 +1,249 @@
+/*
+ * The example host: it starts the real MainActivity under Robolectric and plays the part of the
+ * web layer, which is not in the sources. A plugin call goes to the bridge's "androidBridge"
+ * interface as the JavaScript of native-bridge.js sends it, and the answers come back the way the
+ * bridge gives them to the page, as window.Capacitor.fromNative(...) scripts (RecordingWebView).
+ * Lines also reach FotosProvider through a ContentResolver and start FotosDream.
+ */
+package app.wellavio.tv.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.wellavio.tv.FotosDream;
+import app.wellavio.tv.MainActivity;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+public class Host {
+  private static final long TIMEOUT_MS = 120_000;
+
+  public final ActivityController<MainActivity> controller;
+  public final MainActivity activity;
+  public final Bridge bridge;
+  private final MessageHandler androidBridge;
+  private final Consumer<String> out;
+  private final Map<String, String> listeners = new HashMap<>();
+  private final Map<String, JSONObject> answers = new HashMap<>();
+  /** Every event a listener got, as "Plugin.event {data}", in order. */
+  public final List<String> events = new ArrayList<>();
+  private ServiceController<FotosDream> dream;
+  private int callbacks;
+
+  private Host(Consumer<String> out) {
+    this.out = out;
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    bridge = activity.getBridge();
+    androidBridge = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
+  }
+
+  /** Starts MainActivity; what the lines give is handed to out. */
+  public static Host start(Consumer<String> out) {
+    return new Host(out);
+  }
+
+  /**
+   * Calls a plugin method as the page would and waits for its answer: {success, data} or
+   * {success: false, error: {message, code}}. addListener answers only with events.
+   */
+  public JSONObject call(String plugin, String method, JSONObject options) {
+    String id = String.valueOf(++callbacks);
+    JSObject message = new JSObject();
+    message.put("type", "message");
+    message.put("callbackId", id);
+    message.put("pluginId", plugin);
+    message.put("methodName", method);
+    message.put("options", options);
+    if (method.equals("addListener")) listeners.put(id, plugin + "." + options.optString("eventName"));
+    androidBridge.postMessage(message.toString());
+    if (method.equals("addListener")) return null;
+    long end = System.currentTimeMillis() + TIMEOUT_MS;
+    while (!answers.containsKey(id)) {
+      if (System.currentTimeMillis() > end) throw new IllegalStateException("no answer to " + plugin + "." + method);
+      pump();
+    }
+    return answers.remove(id);
+  }
+
+  /** Runs the main looper once, reads the bridge's answers and waits a little. */
+  public void pump() {
+    shadowOf(Looper.getMainLooper()).idle();
+    for (String script : RecordingWebView.take()) {
+      String prefix = "window.Capacitor.fromNative(";
+      if (!script.startsWith(prefix)) continue;
+      try {
+        JSONObject a = new JSONObject(script.substring(prefix.length(), script.length() - 1));
+        String event = listeners.get(a.getString("callbackId"));
+        if (event != null) {
+          String line = event + " " + a.optJSONObject("data");
+          events.add(line);
+          out.accept("event " + line);
+        } else {
+          answers.put(a.getString("callbackId"), a);
+        }
+      } catch (Exception e) {
+        throw new IllegalStateException(script, e);
+      }
+    }
+    try {
+      Thread.sleep(5);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
+  /** Runs one line and hands what it gives to out. */
+  public void line(String line) throws Exception {
+    line = line.trim();
+    if (line.isEmpty() || line.startsWith("#")) return;
+    String[] w = line.split("\\s+", 3);
+    switch (w[0]) {
+      case "content": content(w[1], w.length > 2 ? w[2] : ""); return;
+      case "dream": dream(w[1]); return;
+      case "pick": pick(w.length > 1 ? line.substring(5).trim() : ""); return;
+      case "pause": controller.pause().stop(); out.accept("paused"); return;
+      case "resume": controller.restart().start().resume(); out.accept("resumed"); return;
+      default:
+    }
+    JSONObject a = call(w[0], w[1], new JSONObject(w.length > 2 ? w[2] : "{}"));
+    if (a == null) out.accept(w[0] + "." + w[1] + " listening");
+    else if (a.getBoolean("success")) out.accept(w[0] + "." + w[1] + " resolve " + a.optJSONObject("data"));
+    else out.accept(w[0] + "." + w[1] + " reject " + a.opt("error"));
+  }
+
+  /** content query|update|delete|call|write URI [...], as adb shell content would. */
+  private void content(String verb, String rest) throws Exception {
+    String[] w = rest.split("\\s+", 2);
+    Uri uri = Uri.parse(w[0]);
+    String arg = w.length > 1 ? w[1] : null;
+    android.content.ContentResolver r = activity.getContentResolver();
+    switch (verb) {
+      case "query":
+        try (Cursor c = r.query(uri, null, null, null, null)) {
+          while (c != null && c.moveToNext()) {
+            JSONObject row = new JSONObject();
+            for (int i = 0; i < c.getColumnCount(); i++) row.put(c.getColumnName(i), c.getString(i));
+            out.accept("row " + row);
+          }
+        }
+        out.accept("end");
+        return;
+      case "update": {
+        ContentValues v = new ContentValues();
+        JSONObject o = new JSONObject(arg);
+        for (java.util.Iterator<String> k = o.keys(); k.hasNext(); ) {
+          String key = k.next();
+          v.put(key, o.get(key).toString());
+        }
+        out.accept("updated " + r.update(uri, v, null, null));
+        return;
+      }
+      case "delete":
+        out.accept("deleted " + r.delete(uri, null, null));
+        return;
+      case "call": {
+        Bundle b = r.call(uri, arg, null, null);
+        JSONObject o = new JSONObject();
+        if (b != null) for (String k : b.keySet()) o.put(k, b.get(k));
+        out.accept("result " + (b == null ? "null" : o.toString()));
+        return;
+      }
+      case "write":
+        try (ParcelFileDescriptor fd = r.openFileDescriptor(uri, "w");
+            OutputStream os = new ParcelFileDescriptor.AutoCloseOutputStream(fd);
+            FileInputStream in = new FileInputStream(arg)) {
+          in.transferTo(os);
+        }
+        out.accept("written " + uri);
+        return;
+      default:
+        throw new IllegalArgumentException(verb);
+    }
+  }
+
+  /** dream start|show|stop: FotosDream as the system runs a screensaver. */
+  private void dream(String verb) throws Exception {
+    switch (verb) {
+      case "start":
+        dream = Robolectric.buildService(FotosDream.class).create();
+        dream.get().onAttachedToWindow();
+        dream.get().onDreamingStarted();
+        shadowOf(Looper.getMainLooper()).idle();
+        out.accept("dreaming");
+        return;
+      case "show":
+        out.accept("shows " + describe(dream.get().getWindow().getDecorView()));
+        return;
+      case "stop":
+        dream.get().onDreamingStopped();
+        dream.get().onDetachedFromWindow();
+        dream.destroy();
+        out.accept("stopped");
+        return;
+      default:
+        throw new IllegalArgumentException(verb);
+    }
+  }
+
+  /** The visible texts and pictures of a view tree. */
+  public static JSONObject describe(View root) throws Exception {
+    JSONObject o = new JSONObject();
+    o.put("texts", new org.json.JSONArray());
+    o.put("images", 0);
+    walk(root, o);
+    return o;
+  }
+
+  private static void walk(View v, JSONObject o) throws Exception {
+    if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0f) return;
+    if (v instanceof TextView && ((TextView) v).length() > 0) o.getJSONArray("texts").put(((TextView) v).getText());
+    if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) o.put("images", o.getInt("images") + 1);
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), o);
+  }
+
+  /** Answers the picker that a plugin started, as the user picking the given files would. */
+  public void pick(String files) {
+    ShadowActivity s = shadowOf(activity);
+    ShadowActivity.IntentForResult started = s.getNextStartedActivityForResult();
+    if (started == null) throw new IllegalStateException("no picker is open");
+    Intent data = new Intent();
+    String[] f = files.isEmpty() ? new String[0] : files.split("\\s+");
+    if (f.length == 1) data.setData(Uri.fromFile(new java.io.File(f[0])));
+    else if (f.length > 1) {
+      android.content.ClipData clip = android.content.ClipData.newRawUri("", Uri.fromFile(new java.io.File(f[0])));
+      for (int i = 1; i < f.length; i++) clip.addItem(new android.content.ClipData.Item(Uri.fromFile(new java.io.File(f[i]))));
+      data.setClipData(clip);
+    }
+    s.receiveResult(started.intent, f.length == 0 ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+    out.accept("picked " + f.length);
+  }
+}
