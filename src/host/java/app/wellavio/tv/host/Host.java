@@ -10,6 +10,21 @@ package app.wellavio.tv.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.UiModeManager;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -41,6 +56,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 public class Host {
   private static final long TIMEOUT_MS = 120_000;
@@ -59,6 +76,7 @@ public class Host {
 
   private Host(Consumer<String> out) {
     this.out = out;
+    TvInputs.install();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     bridge = activity.getBridge();
@@ -128,6 +146,7 @@ public class Host {
     switch (w[0]) {
       case "content": content(w[1], w.length > 2 ? w[2] : ""); return;
       case "dream": dream(w[1]); return;
+      case "tv": tv(line.split("\\s+")); return;
       case "pick": pick(w.length > 1 ? line.substring(5).trim() : ""); return;
       case "pause": controller.pause().stop(); out.accept("paused"); return;
       case "resume": controller.restart().start().resume(); out.accept("resumed"); return;
@@ -137,6 +156,7 @@ public class Host {
     if (a == null) out.accept(w[0] + "." + w[1] + " listening");
     else if (a.getBoolean("success")) out.accept(w[0] + "." + w[1] + " resolve " + a.optJSONObject("data"));
     else out.accept(w[0] + "." + w[1] + " reject " + a.opt("error"));
+    for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) out.accept("started " + i.toUri(0));
   }
 
   /** content query|update|delete|call|write URI [...], as adb shell content would. */
@@ -187,6 +207,71 @@ public class Host {
       default:
         throw new IllegalArgumentException(verb);
     }
+  }
+
+  /**
+   * tv grant|revoke PERMISSION, tv usage allow|deny, tv television, tv memory TOTAL AVAILABLE,
+   * tv storage TOTAL FREE (bytes), tv app PKG LABEL [leanback|launcher|none] [APP DATA CACHE bytes],
+   * tv input ID TYPE LABEL [PARENT]: the TV's own state, as its system or adb would set it.
+   */
+  private void tv(String[] w) throws Exception {
+    Application app = activity.getApplication();
+    switch (w[1]) {
+      case "grant": shadowOf(app).grantPermissions(w[2]); break;
+      case "revoke": shadowOf(app).denyPermissions(w[2]); break;
+      case "usage":
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+            AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
+            w[2].equals("allow") ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
+        break;
+      case "television":
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE))
+            .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        break;
+      case "memory": {
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.totalMem = Long.parseLong(w[2]);
+        mi.availMem = Long.parseLong(w[3]);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+        break;
+      }
+      case "storage":
+        ShadowStatFs.registerStats(Environment.getDataDirectory(),
+            (int) (Long.parseLong(w[2]) / 4096), 0, (int) (Long.parseLong(w[3]) / 4096));
+        break;
+      case "app":
+        app(w[2], w[3], w.length > 4 ? w[4] : "launcher");
+        if (w.length > 7) {
+          StorageStats st = new StorageStats();
+          st.codeBytes = Long.parseLong(w[5]);
+          st.dataBytes = Long.parseLong(w[6]);
+          st.cacheBytes = Long.parseLong(w[7]);
+          shadowOf((StorageStatsManager) app.getSystemService(Context.STORAGE_STATS_SERVICE))
+              .addStorageStats(StorageManager.UUID_DEFAULT, w[2], Process.myUserHandle(), st);
+        }
+        break;
+      case "input": TvInputs.add(w[2], w[3], w[4], w.length > 5 ? w[5] : null); break;
+      default: throw new IllegalArgumentException(w[1]);
+    }
+    out.accept("tv " + w[1]);
+  }
+
+  /** Installs a package on the TV (once), with a launcher activity of the given kind (or none). */
+  public void app(String pkg, String label, String launcher) {
+    PackageInfo p = new PackageInfo();
+    p.packageName = pkg;
+    p.applicationInfo = new ApplicationInfo();
+    p.applicationInfo.packageName = pkg;
+    p.applicationInfo.nonLocalizedLabel = label;
+    p.applicationInfo.enabled = true;
+    ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+    if (pm.getInternalMutablePackageInfo(pkg) == null) pm.installPackage(p);
+    if (launcher.equals("none")) return;
+    ComponentName c = new ComponentName(pkg, pkg + "." + launcher);
+    pm.addActivityIfNotPresent(c);
+    IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+    f.addCategory(launcher.equals("leanback") ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
+    pm.addIntentFilterForActivity(c, f);
   }
 
   /** dream start|show|stop: FotosDream as the system runs a screensaver. */
