@@ -14,6 +14,8 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import app.wellavio.tv.stubs.UpdateServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,8 @@ public class ExampleHost {
   @Test
   public void run() throws Exception {
     String file = System.getProperty("calls");
+    // The update server's stand-in (stubs/) is trusted when its store is given.
+    if (System.getenv("WELLAVIO_TRUST") != null) UpdateServer.trust(new java.io.File(System.getenv("WELLAVIO_TRUST")));
     Host host = Host.start(System.out::println);
     try (BufferedReader in = file == null || file.isEmpty()
         ? new BufferedReader(new InputStreamReader(System.in))

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 public class Host {
-  private static final long TIMEOUT_MS = 120_000;
+  private static final long TIMEOUT_MS = 60_000;
 
   public final ActivityController<MainActivity> controller;
   public final MainActivity activity;
@@ -212,7 +212,7 @@ public class Host {
   /**
    * tv grant|revoke PERMISSION, tv usage allow|deny, tv television, tv memory TOTAL AVAILABLE,
    * tv storage TOTAL FREE (bytes), tv app PKG LABEL [leanback|launcher|none] [APP DATA CACHE bytes],
-   * tv input ID TYPE LABEL [PARENT]: the TV's own state, as its system or adb would set it.
+   * tv installs allow|deny, tv input ID TYPE LABEL [PARENT]: the TV's own state, as its system or adb would set it.
    */
   private void tv(String[] w) throws Exception {
     Application app = activity.getApplication();
@@ -250,6 +250,7 @@ public class Host {
               .addStorageStats(StorageManager.UUID_DEFAULT, w[2], Process.myUserHandle(), st);
         }
         break;
+      case "installs": shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(w[2].equals("allow")); break;
       case "input": TvInputs.add(w[2], w[3], w[4], w.length > 5 ? w[5] : null); break;
       default: throw new IllegalArgumentException(w[1]);
     }
