@@ -32,8 +32,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.service.dreams.DreamService;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,14 +44,18 @@ import app.wellavio.tv.FotosDream;
 import app.wellavio.tv.MainActivity;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
+import com.android.internal.policy.PhoneWindow;
 import com.getcapacitor.MessageHandler;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -56,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -145,7 +153,7 @@ public class Host {
     String[] w = line.split("\\s+", 3);
     switch (w[0]) {
       case "content": content(w[1], w.length > 2 ? w[2] : ""); return;
-      case "dream": dream(w[1]); return;
+      case "dream": dream(w[1], w.length > 2 ? w[2] : "0"); return;
       case "tv": tv(line.split("\\s+")); return;
       case "pick": pick(w.length > 1 ? line.substring(5).trim() : ""); return;
       case "pause": controller.pause().stop(); out.accept("paused"); return;
@@ -165,6 +173,19 @@ public class Host {
     Uri uri = Uri.parse(w[0]);
     String arg = w.length > 1 ? w[1] : null;
     android.content.ContentResolver r = activity.getContentResolver();
+    // The caller is the shell, as with adb shell content, and the shell holds WRITE_SECURE_SETTINGS.
+    // Robolectric checks a caller's permissions as the app's own, so they are the app's meanwhile.
+    String secure = "android.permission.WRITE_SECURE_SETTINGS";
+    boolean had = activity.checkSelfPermission(secure) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    shadowOf(activity.getApplication()).grantPermissions(secure);
+    try {
+      content(r, verb, uri, arg);
+    } finally {
+      if (!had) shadowOf(activity.getApplication()).denyPermissions(secure);
+    }
+  }
+
+  private void content(android.content.ContentResolver r, String verb, Uri uri, String arg) throws Exception {
     switch (verb) {
       case "query":
         try (Cursor c = r.query(uri, null, null, null, null)) {
@@ -275,22 +296,52 @@ public class Host {
     pm.addIntentFilterForActivity(c, f);
   }
 
-  /** dream start|show|stop: FotosDream as the system runs a screensaver. */
-  private void dream(String verb) throws Exception {
+  /** dream start|show|stop|wait SECONDS: FotosDream as the system runs a screensaver. */
+  private void dream(String verb, String arg) throws Exception {
     switch (verb) {
-      case "start":
+      case "start": {
+        // Frames come only as the clock is moved on (a first one here, then dream wait).
+        ShadowChoreographer.setPaused(true);
         dream = Robolectric.buildService(FotosDream.class).create();
-        dream.get().onAttachedToWindow();
-        dream.get().onDreamingStarted();
-        shadowOf(Looper.getMainLooper()).idle();
+        DreamService d = dream.get();
+        // The system hands a dream the window of its DreamActivity, with what to run once that
+        // window is attached (onDreamingStarted), then adds the window: here a PhoneWindow of the
+        // service's own, through the same private hand-over.
+        Window window = new PhoneWindow(d);
+        WindowManager wm = (WindowManager) d.getSystemService(Context.WINDOW_SERVICE);
+        window.setWindowManager(wm, null, "FotosDream");
+        Field after = DreamService.class.getDeclaredField("mDispatchAfterOnAttachedToWindow");
+        after.setAccessible(true);
+        after.set(d, (Runnable) d::onDreamingStarted);
+        Method created = DreamService.class.getDeclaredMethod("onWindowCreated", Window.class);
+        created.setAccessible(true);
+        created.invoke(d, window);
+        wm.addView(window.getDecorView(), window.getAttributes());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         out.accept("dreaming");
         return;
+      }
       case "show":
         out.accept("shows " + describe(dream.get().getWindow().getDecorView()));
         return;
+      case "wait": {
+        // The screensaver's clock runs on in 100 ms steps; after each, what its loader has in hand
+        // is finished and handed over, as on a TV that keeps up.
+        Field worker = FotosDream.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        for (int i = 0; i < Integer.parseInt(arg) * 10; i++) {
+          shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+          ExecutorService w = (ExecutorService) worker.get(dream.get());
+          if (w != null) w.submit(() -> { }).get();
+          shadowOf(Looper.getMainLooper()).idle();
+        }
+        out.accept("waited " + arg + " s");
+        return;
+      }
       case "stop":
+        // As the system wakes: the dream stops, its window goes and the service is destroyed.
         dream.get().onDreamingStopped();
-        dream.get().onDetachedFromWindow();
+        dream.get().getWindowManager().removeViewImmediate(dream.get().getWindow().getDecorView());
         dream.destroy();
         out.accept("stopped");
         return;
@@ -299,11 +350,11 @@ public class Host {
     }
   }
 
-  /** The visible texts and pictures of a view tree. */
+  /** The visible texts and pictures (their sizes) of a view tree. */
   public static JSONObject describe(View root) throws Exception {
     JSONObject o = new JSONObject();
     o.put("texts", new org.json.JSONArray());
-    o.put("images", 0);
+    o.put("images", new org.json.JSONArray());
     walk(root, o);
     return o;
   }
@@ -311,7 +362,8 @@ public class Host {
   private static void walk(View v, JSONObject o) throws Exception {
     if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0f) return;
     if (v instanceof TextView && ((TextView) v).length() > 0) o.getJSONArray("texts").put(((TextView) v).getText());
-    if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) o.put("images", o.getInt("images") + 1);
+    if (v instanceof ImageView && ((ImageView) v).getDrawable() != null)
+      o.getJSONArray("images").put(((ImageView) v).getDrawable().getIntrinsicWidth() + "x" + ((ImageView) v).getDrawable().getIntrinsicHeight());
     if (v instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), o);
   }
