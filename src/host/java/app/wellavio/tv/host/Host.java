@@ -81,6 +81,8 @@ public class Host {
   public final List<String> events = new ArrayList<>();
   private ServiceController<FotosDream> dream;
   private int callbacks;
+  /** The id and name of the call whose picker is open. */
+  private String[] picking;
 
   private Host(Consumer<String> out) {
     this.out = out;
@@ -109,14 +111,45 @@ public class Host {
     message.put("methodName", method);
     message.put("options", options);
     if (method.equals("addListener")) listeners.put(id, plugin + "." + options.optString("eventName"));
+    forgetApks();
     androidBridge.postMessage(message.toString());
     if (method.equals("addListener")) return null;
+    return await(id, plugin + "." + method);
+  }
+
+  /** The answer to call id; null while a picker that it opened waits for pick. */
+  private JSONObject await(String id, String name) {
     long end = System.currentTimeMillis() + TIMEOUT_MS;
     while (!answers.containsKey(id)) {
-      if (System.currentTimeMillis() > end) throw new IllegalStateException("no answer to " + plugin + "." + method);
+      if (System.currentTimeMillis() > end) throw new IllegalStateException("no answer to " + name);
       pump();
+      ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
+      if (started != null && started.requestCode >= 0) {
+        picking = new String[] {id, name};
+        return null;
+      }
     }
     return answers.remove(id);
+  }
+
+  /**
+   * Robolectric keeps each APK that it has opened by path for the whole run, where Android reads the
+   * file again; the app reuses cache paths for other APKs (picked.apk, resources.apk), so the
+   * entries under its data folder are dropped before each call.
+   */
+  private void forgetApks() {
+    try {
+      Class<?> cache = Class.forName("org.robolectric.res.android.ApkAssetsCache");
+      Field f = cache.getDeclaredField("cachedApkAssetsPtrs");
+      f.setAccessible(true);
+      Method path = Class.forName(cache.getName() + "$Key").getMethod("path");
+      String data = activity.getCacheDir().getParent();
+      List<Object> stale = new ArrayList<>();
+      for (Object k : ((Map<?, ?>) f.get(null)).keySet()) if (((String) path.invoke(k)).startsWith(data)) stale.add(k);
+      ((Map<?, ?>) f.get(null)).keySet().removeAll(stale);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Runs the main looper once, reads the bridge's answers and waits a little. */
@@ -161,10 +194,14 @@ public class Host {
       default:
     }
     JSONObject a = call(w[0], w[1], new JSONObject(w.length > 2 ? w[2] : "{}"));
-    if (a == null) out.accept(w[0] + "." + w[1] + " listening");
-    else if (a.getBoolean("success")) out.accept(w[0] + "." + w[1] + " resolve " + a.optJSONObject("data"));
-    else out.accept(w[0] + "." + w[1] + " reject " + a.opt("error"));
+    if (a == null) out.accept(w[0] + "." + w[1] + (w[1].equals("addListener") ? " listening" : " waits for pick"));
+    else answer(w[0] + "." + w[1], a);
     for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) out.accept("started " + i.toUri(0));
+  }
+
+  private void answer(String name, JSONObject a) throws Exception {
+    if (a.getBoolean("success")) out.accept(name + " resolve " + a.optJSONObject("data"));
+    else out.accept(name + " reject " + a.opt("error"));
   }
 
   /** content query|update|delete|call|write URI [...], as adb shell content would. */
@@ -368,8 +405,11 @@ public class Host {
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), o);
   }
 
-  /** Answers the picker that a plugin started, as the user picking the given files would. */
-  public void pick(String files) {
+  /**
+   * Answers the picker that a plugin started, as the user picking the given files would, and
+   * gives the answer of the call that opened it.
+   */
+  public JSONObject pick(String files) throws Exception {
     ShadowActivity s = shadowOf(activity);
     ShadowActivity.IntentForResult started = s.getNextStartedActivityForResult();
     if (started == null) throw new IllegalStateException("no picker is open");
@@ -381,7 +421,11 @@ public class Host {
       for (int i = 1; i < f.length; i++) clip.addItem(new android.content.ClipData.Item(Uri.fromFile(new java.io.File(f[i]))));
       data.setClipData(clip);
     }
+    forgetApks();
     s.receiveResult(started.intent, f.length == 0 ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
     out.accept("picked " + f.length);
+    JSONObject a = await(picking[0], picking[1]);
+    answer(picking[1], a);
+    return a;
   }
 }
