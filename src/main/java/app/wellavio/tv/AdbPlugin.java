@@ -118,10 +118,11 @@ public class AdbPlugin extends Plugin {
     private Dadb live() throws Exception {
         if (dadb != null) return dadb;
         if (lastHost == null) throw new IllegalStateException("Sin conexión con la depuración");
+        Dadb d = null;
         try {
             // The same create-then-echo probe as connect: the shell round trip has to succeed
             // before the connection is stored, so a link that never answered is not kept in dadb.
-            Dadb d = Dadb.Companion.create(lastHost, lastPort, keyPair());
+            d = Dadb.Companion.create(lastHost, lastPort, keyPair());
             d.shell("echo ok");
             dadb = d;
             connectedHost = lastHost;
@@ -130,6 +131,7 @@ public class AdbPlugin extends Plugin {
             // Any failure, an unauthorized key included, leaves no half-built connection behind
             // and is replaced by a message for the user; lastHost stays, so the next call tries
             // again.
+            try { if (d != null) d.close(); } catch (Exception ignored) {}
             close();
             throw new IllegalStateException("No hay conexión con la tele. ¿Está encendida y en la misma Wi-Fi?");
         }

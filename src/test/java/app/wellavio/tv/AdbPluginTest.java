@@ -14,14 +14,20 @@ import android.util.Base64;
 import app.wellavio.tv.host.Host;
 import app.wellavio.tv.stubs.TvAdb;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -132,6 +138,51 @@ public class AdbPluginTest {
     tv.drop();
     assertEquals(LOST, refusedShell("echo ok"));
     assertEquals("ok\n", data(call("shell", "{\"command\":\"echo ok\"}")).getString("output"));
+
+    // A TV that takes the link but refuses the shell: each failed reconnect closes its link.
+    host.line("pause");
+    tv.close();
+    try (ServerSocket refusing = new ServerSocket(tv.port, 50, InetAddress.getLoopbackAddress())) {
+      AtomicInteger links = refuseEveryStream(refusing);
+      for (int i = 0; i < 2; i++) assertEquals("No hay conexión con la tele. ¿Está encendida y en la misma Wi-Fi?", refusedShell("echo ok"));
+      for (int i = 0; i < 50 && links.get() > 0; i++) Thread.sleep(100);
+      assertEquals("links the phone still holds", 0, links.get());
+    }
+  }
+
+  /** Answers each link's CNXN and each OPEN with CLSE; counts the links the phone has not closed. */
+  private static AtomicInteger refuseEveryStream(ServerSocket server) {
+    AtomicInteger links = new AtomicInteger();
+    new Thread(() -> {
+      while (true) {
+        Socket s;
+        try {
+          s = server.accept();
+        } catch (Exception e) {
+          return;
+        }
+        links.incrementAndGet();
+        new Thread(() -> {
+          try (s; DataInputStream in = new DataInputStream(s.getInputStream())) {
+            for (byte[] h; (h = in.readNBytes(24)).length == 24; ) {
+              ByteBuffer b = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN);
+              int cmd = b.getInt(), arg0 = b.getInt();
+              in.readNBytes(b.getInt(12));
+              boolean cnxn = cmd == 0x4e584e43;
+              byte[] banner = cnxn ? "device::features=shell_v2".getBytes() : new byte[0];
+              // CNXN back to a CNXN, and CLSE to anything else, such as an OPEN.
+              s.getOutputStream().write(ByteBuffer.allocate(24 + banner.length).order(ByteOrder.LITTLE_ENDIAN)
+                  .putInt(cnxn ? cmd : 0x45534c43).putInt(cnxn ? 0x01000000 : 0).putInt(cnxn ? 4096 : arg0)
+                  .putInt(banner.length).putInt(0).putInt(0).put(banner).array());
+            }
+          } catch (Exception ignored) {
+            // the link went
+          }
+          links.decrementAndGet();
+        }).start();
+      }
+    }).start();
+    return links;
   }
 
   @Test
