@@ -198,8 +198,9 @@ final class Fotos {
             } else {
               File out = new File(d, base + ".jpg");
               // Nothing is overwritten: if trip.jpg exists, the next names tried are trip-2.jpg,
-              // trip-3.jpg and so on.
-              for (int n = 2; out.exists(); n++) out = new File(d, base + "-" + n + ".jpg");
+              // trip-3.jpg and so on, the base cut short where the name would pass 64 characters.
+              for (int n = 2; out.exists(); n++)
+                out = new File(d, base.substring(0, Math.min(base.length(), 63 - String.valueOf(n).length())) + "-" + n + ".jpg");
               if (reduce(f, out, W, H, QUALITY)) {
                 added++;
                 count++;

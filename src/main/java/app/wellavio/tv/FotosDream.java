@@ -301,8 +301,8 @@ public class FotosDream extends DreamService {
     front.setScaleY(1f);
     // The pivot is picked at random within the middle 40% of each axis, so each zoom drifts toward
     // a different point.
-    front.setPivotX(screenW * (0.3f + random.nextFloat() * 0.4f));
-    front.setPivotY(screenH * (0.3f + random.nextFloat() * 0.4f));
+    front.setPivotX(getResources().getDisplayMetrics().widthPixels * (0.3f + random.nextFloat() * 0.4f));
+    front.setPivotY(getResources().getDisplayMetrics().heightPixels * (0.3f + random.nextFloat() * 0.4f));
     front.animate().scaleX(ZOOM).scaleY(ZOOM)
         .setDuration(interval + FADE + 1500)
         .setInterpolator(new LinearInterpolator()).start();
