@@ -17,7 +17,6 @@ import app.wellavio.tv.stubs.TvAdb;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -143,18 +142,8 @@ public class AdbPluginTest {
     // A TV that takes the link but refuses the shell: each failed reconnect closes its link.
     host.line("pause");
     tv.close();
-    ServerSocket refusing = null;
-    // The port is free once the stand-in's accept has returned.
-    for (int i = 0; refusing == null; i++) {
-      try {
-        refusing = new ServerSocket(tv.port, 50, InetAddress.getLoopbackAddress());
-      } catch (BindException e) {
-        if (i == 100) throw e;
-        Thread.sleep(50);
-      }
-    }
-    try (ServerSocket bound = refusing) {
-      AtomicInteger links = refuseEveryStream(bound);
+    try (ServerSocket refusing = new ServerSocket(tv.port, 50, InetAddress.getLoopbackAddress())) {
+      AtomicInteger links = refuseEveryStream(refusing);
       for (int i = 0; i < 2; i++) assertEquals("No hay conexión con la tele. ¿Está encendida y en la misma Wi-Fi?", refusedShell("echo ok"));
       for (int i = 0; i < 50 && links.get() > 0; i++) Thread.sleep(100);
       assertEquals("links the phone still holds", 0, links.get());

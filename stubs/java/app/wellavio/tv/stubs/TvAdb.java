@@ -51,6 +51,7 @@ public final class TvAdb implements AutoCloseable {
   public final int port;
   private final File screen;
   private final ServerSocket server;
+  private final Thread acceptor;
   private final Set<Socket> links = ConcurrentHashMap.newKeySet();
   private final AtomicInteger ids = new AtomicInteger();
 
@@ -69,7 +70,7 @@ public final class TvAdb implements AutoCloseable {
     server = new ServerSocket(port, 50, address);
     this.address = address;
     this.port = server.getLocalPort();
-    daemon(() -> {
+    acceptor = daemon(() -> {
       while (!server.isClosed()) {
         try {
           Socket s = server.accept();
@@ -107,12 +108,18 @@ public final class TvAdb implements AutoCloseable {
   public void close() throws IOException {
     server.close();
     drop();
+    try {
+      acceptor.join(); // the port is free only once accept has returned
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
-  private static void daemon(Runnable r) {
+  private static Thread daemon(Runnable r) {
     Thread t = new Thread(r, "tv-adb");
     t.setDaemon(true);
     t.start();
+    return t;
   }
 
   private static void script(File f, String text) throws IOException {
