@@ -94,9 +94,9 @@ public class AdbPlugin extends Plugin {
     // Clave RSA con la que nos autenticamos ante la depuración de la tele (la que esta tiene que autorizar).
     // Se guarda en los archivos de la app para no tener que autorizar el móvil de nuevo cada vez.
     private AdbKeyPair keyPair() throws Exception {
-        java.io.File dir = getContext().getFilesDir();
-        java.io.File priv = new java.io.File(dir, "adbkey");
-        java.io.File pub = new java.io.File(dir, "adbkey.pub");
+        File dir = getContext().getFilesDir();
+        File priv = new File(dir, "adbkey");
+        File pub = new File(dir, "adbkey.pub");
         // If either half is missing, a new pair is generated into both paths, so losing only the
         // public file also replaces the private key, and the TV has to authorize the new key.
         if (!priv.exists() || !pub.exists()) AdbKeyPair.Companion.generate(priv, pub);
@@ -467,9 +467,9 @@ public class AdbPlugin extends Plugin {
                 // and match push's digits-plus-.jpg rule. If the second of three fails, the files
                 // are 0.jpg and 1.jpg.
                 String name = photos.length() + ".jpg";
-                // Fotos.reduce gets 1920, 1080 and 88; a false return counts as a failure and no
-                // name is added.
-                if (Fotos.reduce(in, new File(dir, name), 1920, 1080, 88)) photos.put(name);
+                // Fotos.reduce gets the stored-photo limits; a false return counts as a failure and
+                // no name is added.
+                if (Fotos.reduce(in, new File(dir, name), Fotos.W, Fotos.H, Fotos.QUALITY)) photos.put(name);
                 else failed++;
             }
             in.delete();
