@@ -92,12 +92,15 @@ public class FotosDream extends DreamService {
       // A black layer at 150 out of 255 darkens the background so the photo in front stands out.
       back.setColorFilter(Color.argb(150, 0, 0, 0), PorterDuff.Mode.SRC_ATOP);
       ImageView front = new ImageView(this);
-      // -1 is MATCH_PARENT, so both layers fill the slide.
-      slide.addView(back, new FrameLayout.LayoutParams(-1, -1));
-      slide.addView(front, new FrameLayout.LayoutParams(-1, -1));
+      // Both layers fill the slide.
+      slide.addView(back, new FrameLayout.LayoutParams(
+          FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+      slide.addView(front, new FrameLayout.LayoutParams(
+          FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       // Slides start fully transparent until show fades one in.
       slide.setAlpha(0f);
-      root.addView(slide, new FrameLayout.LayoutParams(-1, -1));
+      root.addView(slide, new FrameLayout.LayoutParams(
+          FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       slides[i] = slide;
       backs[i] = back;
       fronts[i] = front;
@@ -112,8 +115,9 @@ public class FotosDream extends DreamService {
     clock.addView(time);
     clock.addView(date);
     clock.addView(hint);
-    // -2 is WRAP_CONTENT; the clock's position is set in onDreamingStarted.
-    root.addView(clock, new FrameLayout.LayoutParams(-2, -2));
+    // The clock's position is set in onDreamingStarted.
+    root.addView(clock, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     setContentView(root);
   }
 
