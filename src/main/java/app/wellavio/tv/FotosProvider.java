@@ -119,7 +119,7 @@ public class FotosProvider extends ContentProvider {
   public Bundle call(String metodo, String arg, Bundle extras) {
     // Solo para quien tenga WRITE_SECURE_SETTINGS.
     if (getContext().checkCallingPermission(
-        "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED)
+        android.Manifest.permission.WRITE_SECURE_SETTINGS) != PackageManager.PERMISSION_GRANTED)
       throw new SecurityException("WRITE_SECURE_SETTINGS");
     // The permission check above runs first, and any method name other than "tidy" returns null.
     return "tidy".equals(metodo) ? Fotos.tidy(getContext()) : null;
