@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.media.ExifInterface;
 import android.util.Base64;
 
@@ -16,7 +15,6 @@ import app.wellavio.tv.stubs.TvAdb;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -49,7 +47,7 @@ public class AdbPluginTest {
 
   @Before
   public void start() throws Exception {
-    screen = image("screen.png", 320, 180, Bitmap.CompressFormat.PNG);
+    screen = FotosTest.image(folder, "screen.png", 320, 180, Bitmap.CompressFormat.PNG);
     tv = new TvAdb(folder.newFolder("tv"), screen, InetAddress.getLoopbackAddress(), 0);
     host = Host.start(out::add);
     assertTrue(call("connect", "{\"host\":\"127.0.0.1\",\"port\":" + tv.port + "}").getBoolean("success"));
@@ -58,16 +56,6 @@ public class AdbPluginTest {
   @After
   public void stop() throws Exception {
     tv.close();
-  }
-
-  private File image(String name, int w, int h, Bitmap.CompressFormat format) throws Exception {
-    File f = folder.newFile(name);
-    Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-    b.eraseColor(Color.rgb(200, 40, 40));
-    try (FileOutputStream os = new FileOutputStream(f)) {
-      b.compress(format, 90, os);
-    }
-    return f;
   }
 
   /** The small app of src/test/resources/tvapp, packed by aapt with the given options. */
@@ -211,11 +199,11 @@ public class AdbPluginTest {
 
   @Test
   public void pickedPhotosAreReducedUprightUpToMaxAndPushedOnce() throws Exception {
-    File rot = image("rot.jpg", 200, 100, Bitmap.CompressFormat.JPEG);
+    File rot = FotosTest.image(folder, "rot.jpg", 200, 100, Bitmap.CompressFormat.JPEG);
     ExifInterface exif = new ExifInterface(rot.getPath());
     exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
     exif.saveAttributes();
-    File big = image("big.png", 3840, 1080, Bitmap.CompressFormat.PNG);
+    File big = FotosTest.image(folder, "big.png", 3840, 1080, Bitmap.CompressFormat.PNG);
     call("pickPhotos", "{\"max\":2}");
     JSONObject p = data(host.pick(rot + " " + big + " " + screen));
     assertEquals("{\"cancelled\":false,\"photos\":[\"0.jpg\",\"1.jpg\"],\"failed\":0,\"over\":1}", p.toString());

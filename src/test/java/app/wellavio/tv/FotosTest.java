@@ -53,7 +53,8 @@ public class FotosTest {
   }
 
   /** A w×h image of one colour in the given format, in the test's folder. */
-  private File image(String name, int w, int h, Bitmap.CompressFormat format) throws Exception {
+  /** A w×h image in the given format, for the photo jobs of this class and of AdbPluginTest. */
+  static File image(TemporaryFolder folder, String name, int w, int h, Bitmap.CompressFormat format) throws Exception {
     File f = folder.newFile(name);
     Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     b.eraseColor(Color.rgb(w % 256, h % 256, 90));
@@ -85,7 +86,7 @@ public class FotosTest {
 
   @Test
   public void openFileWritesOnlyNewImagesIntoEntrada() throws Exception {
-    File a = image("a.jpg", 64, 36, Bitmap.CompressFormat.JPEG);
+    File a = image(folder, "a.jpg", 64, 36, Bitmap.CompressFormat.JPEG);
     upload("a.jpg", a);
     assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(dir, "entrada/a.jpg").toPath()));
     for (String bad : new String[] { "entrada/x.y.jpg", "entrada/a.gif", "entrada/..%2Fa.jpg", "a.jpg", "mini/a.jpg" }) {
@@ -104,14 +105,14 @@ public class FotosTest {
 
   @Test
   public void tidyImportsUploadsReducedAndUprightWithThumbnails() throws Exception {
-    File a = image("a.jpg", 640, 360, Bitmap.CompressFormat.JPEG);
-    File rot = image("rot.jpg", 200, 100, Bitmap.CompressFormat.JPEG);
+    File a = image(folder, "a.jpg", 640, 360, Bitmap.CompressFormat.JPEG);
+    File rot = image(folder, "rot.jpg", 200, 100, Bitmap.CompressFormat.JPEG);
     ExifInterface exif = new ExifInterface(rot.getPath());
     exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
     exif.saveAttributes();
     upload("a.jpg", a);
     upload("rot.jpg", rot);
-    upload("big.png", image("big.png", 3840, 1080, Bitmap.CompressFormat.PNG));
+    upload("big.png", image(folder, "big.png", 3840, 1080, Bitmap.CompressFormat.PNG));
     upload("bad.jpg", folder.newFile("bad.jpg"));
     Files.write(new File(dir, "entrada/notes.txt").toPath(), new byte[] { 1 });
     JSONObject r = tidy();
@@ -144,7 +145,7 @@ public class FotosTest {
     for (int i = 0; i < Fotos.MAX; i++) new File(dir, "p" + i + ".jpg").createNewFile();
     new File(dir, "mini").mkdirs();
     new File(dir, "mini/gone.jpg").createNewFile();
-    upload("a.jpg", image("a.jpg", 64, 36, Bitmap.CompressFormat.JPEG));
+    upload("a.jpg", image(folder, "a.jpg", 64, 36, Bitmap.CompressFormat.JPEG));
     JSONObject r = tidy();
     assertEquals(0, r.getInt("added"));
     assertEquals(1, r.getInt("full"));
@@ -155,7 +156,7 @@ public class FotosTest {
 
   @Test
   public void queryListsPhotosWithThumbnailsAndTheSettings() throws Exception {
-    upload("a.jpg", image("a.jpg", 640, 360, Bitmap.CompressFormat.JPEG));
+    upload("a.jpg", image(folder, "a.jpg", 640, 360, Bitmap.CompressFormat.JPEG));
     tidy();
     try (Cursor c = resolver.query(Uri.parse(FOTOS), null, null, null, null)) {
       assertTrue(c.moveToNext());
@@ -186,7 +187,7 @@ public class FotosTest {
 
   @Test
   public void deleteRemovesOnePhotoWithItsThumbnailOrAll() throws Exception {
-    for (String n : new String[] { "a", "b", "c" }) upload(n + ".jpg", image(n + ".jpg", 64, 36, Bitmap.CompressFormat.JPEG));
+    for (String n : new String[] { "a", "b", "c" }) upload(n + ".jpg", image(folder, n + ".jpg", 64, 36, Bitmap.CompressFormat.JPEG));
     tidy();
     host.line("content delete " + FOTOS + "/b.jpg");
     assertEquals("deleted 1", last());
@@ -206,8 +207,8 @@ public class FotosTest {
 
   @Test
   public void dreamShowsThePhotosInTurnWithTheClockAndStopsCleanly() throws Exception {
-    upload("a.jpg", image("a.jpg", 640, 360, Bitmap.CompressFormat.JPEG));
-    upload("b.jpg", image("b.jpg", 400, 300, Bitmap.CompressFormat.JPEG));
+    upload("a.jpg", image(folder, "a.jpg", 640, 360, Bitmap.CompressFormat.JPEG));
+    upload("b.jpg", image(folder, "b.jpg", 400, 300, Bitmap.CompressFormat.JPEG));
     host.line("content update " + FOTOS + "/ajustes {\"interval\":5}");
     tidy();
     host.line("dream start");
