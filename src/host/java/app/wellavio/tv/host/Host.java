@@ -144,9 +144,10 @@ public class Host {
       f.setAccessible(true);
       Method path = Class.forName(cache.getName() + "$Key").getMethod("path");
       String data = activity.getCacheDir().getParent();
+      Map<?, ?> cached = (Map<?, ?>) f.get(null);
       List<Object> stale = new ArrayList<>();
-      for (Object k : ((Map<?, ?>) f.get(null)).keySet()) if (((String) path.invoke(k)).startsWith(data)) stale.add(k);
-      ((Map<?, ?>) f.get(null)).keySet().removeAll(stale);
+      for (Object k : cached.keySet()) if (((String) path.invoke(k)).startsWith(data)) stale.add(k);
+      cached.keySet().removeAll(stale);
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
