@@ -147,11 +147,15 @@ public final class TvAdb implements AutoCloseable {
           send(out, OKAY, st.local, arg0, new byte[0]);
           String dest = new String(data, StandardCharsets.UTF_8).replace("\0", "");
           daemon(() -> open(st, dest, streams));
-        } else if (cmd == WRTE && streams.containsKey(arg1)) {
-          streams.get(arg1).queue.add(data);
-          send(out, OKAY, arg1, arg0, new byte[0]);
-        } else if (cmd == CLSE && streams.containsKey(arg1)) {
-          streams.remove(arg1).queue.add(Stream.END);
+        } else if (cmd == WRTE) {
+          Stream st = streams.get(arg1);
+          if (st != null) {
+            st.queue.add(data);
+            send(out, OKAY, arg1, arg0, new byte[0]);
+          }
+        } else if (cmd == CLSE) {
+          Stream st = streams.remove(arg1);
+          if (st != null) st.queue.add(Stream.END);
         }
       }
     } catch (IOException e) {
